@@ -39,7 +39,7 @@ public class GameAssetsTest {
     }
 
     String request(String method, String target, String host) throws IOException {
-        return send(port, method + " " + target + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+        return send(port, method, target, host);
     }
 
     String request(String method, String target) throws IOException {

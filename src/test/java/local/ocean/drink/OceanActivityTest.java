@@ -43,10 +43,12 @@ public class OceanActivityTest {
     static final int IMMERSIVE = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
             View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-    /** Sends a raw request over loopback and returns the whole answer as Latin-1 text. */
-    static String send(int port, String request) throws IOException {
+    /** Sends one request over loopback and returns the whole answer as Latin-1 text. */
+    static String send(int port, String method, String target, String host)
+            throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
-            socket.getOutputStream().write(request.getBytes(StandardCharsets.US_ASCII));
+            socket.getOutputStream().write((method + " " + target + " HTTP/1.1\r\nHost: " +
+                    host + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             return new String(socket.getInputStream().readAllBytes(),
                     StandardCharsets.ISO_8859_1);
         }
@@ -54,8 +56,8 @@ public class OceanActivityTest {
 
     static String get(String url) throws IOException {
         URI uri = URI.create(url);
-        return send(uri.getPort(), "GET " + url.substring(url.indexOf(uri.getRawPath())) +
-                " HTTP/1.1\r\nHost: " + uri.getRawAuthority() + "\r\n\r\n");
+        return send(uri.getPort(), "GET", url.substring(url.indexOf(uri.getRawPath())),
+                uri.getRawAuthority());
     }
 
     static String page() throws IOException {
