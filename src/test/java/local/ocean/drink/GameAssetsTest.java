@@ -1,13 +1,12 @@
 package local.ocean.drink;
 
 import static local.ocean.drink.OceanActivityTest.page;
+import static local.ocean.drink.OceanActivityTest.refused;
 import static local.ocean.drink.OceanActivityTest.send;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.ConnectException;
-import java.net.Socket;
 import java.net.URI;
 
 import org.junit.After;
@@ -70,8 +69,8 @@ public class GameAssetsTest {
     }
 
     @Test
-    public void closeRefusesNewConnections() throws IOException {
+    public void closeRefusesNewConnections() throws Exception {
         assets.close();
-        assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+        assertTrue(refused(port));
     }
 }

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,6 +55,24 @@ public class OceanActivityTest {
         }
     }
 
+    /**
+     * close returns while the accept thread may still be blocked in accept, and the system lets
+     * the port go only when that thread leaves it, so this waits up to five seconds for a refusal.
+     */
+    static boolean refused(int port) throws InterruptedException {
+        for (int tries = 0; tries < 100; tries++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (ConnectException refused) {
+                return true;
+            } catch (IOException reset) {
+                // The closing socket reset this connection; try again.
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
     static String get(String url) throws IOException {
         URI uri = URI.create(url);
         return send(uri.getPort(), "GET", url.substring(url.indexOf(uri.getRawPath())),
@@ -76,7 +95,9 @@ public class OceanActivityTest {
     public void newProcess() throws Exception {
         GameAssets assets = (GameAssets) field("gameAssets").get(null);
         if (assets != null) {
+            int port = URI.create(assets.url()).getPort();
             assets.close();
+            assertTrue(refused(port));
         }
         field("gameAssets").set(null, null);
         field("runtime").set(null, null);
