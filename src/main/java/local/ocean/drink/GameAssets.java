@@ -1,7 +1,8 @@
 /*
  * Serves the files bundled under the "game" asset folder over plain HTTP on a loopback socket, so
  * a browser engine can load them from one origin. The constructor lists the assets, restores or
- * creates a path segment and port from shared preferences, binds the server, saves both back and
+ * creates a path segment and port from shared preferences, binds the server (to a free port if
+ * another process holds the saved one), saves both back and
  * starts a thread running accept. accept hands each connection to a pool of five workers running
  * respond. respond answers a GET or HEAD for a listed asset under the prefix, and sends a 404 for
  * anything else. close shuts the socket, which ends the accept loop, then shuts the pool down.
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -57,11 +59,22 @@ final class GameAssets implements Closeable {
         String path = preferences.getString("path", UUID.randomUUID().toString());
         prefix = "/" + path + "/";
         socket = new ServerSocket();
-        // Lets the saved port be bound again while connections from an earlier process still
-        // linger; if the bind fails anyway, the constructor throws IOException.
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(
-                InetAddress.getByName("127.0.0.1"), preferences.getInt("port", 0)));
+        try {
+            // Lets the saved port be bound again while connections from an earlier process still
+            // linger.
+            socket.setReuseAddress(true);
+            try {
+                socket.bind(new InetSocketAddress(
+                        InetAddress.getByName("127.0.0.1"), preferences.getInt("port", 0)));
+            } catch (BindException taken) {
+                // Another process holds the saved port, so the system chooses a free one.
+                socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0));
+            }
+        } catch (IOException error) {
+            // Closed here, or each failed launch would leave another socket open.
+            socket.close();
+            throw error;
+        }
         // getLocalPort gives the port actually bound, so a system-chosen port is what gets stored
         // for the next launch.
         preferences.edit().putString("path", path)

@@ -155,6 +155,15 @@ public class OceanActivityTest {
                 origin.getString("path", null) + "/"));
         newProcess();
         assertEquals(first, session(launch(false).get()).getUri());
+        int saved = origin.getInt("port", 0);
+        newProcess();
+        try (ServerSocket taken = new ServerSocket(saved, 50, InetAddress.getByName("127.0.0.1"))) {
+            String moved = session(launch(false).get()).getUri();
+            assertNull(dialog());
+            assertTrue(get(moved).endsWith("\r\n\r\n" + page()));
+            assertEquals("http://127.0.0.1:" + origin.getInt("port", 0) + "/" +
+                    origin.getString("path", null) + "/index.html", moved);
+        }
     }
 
     @Test
@@ -214,14 +223,12 @@ public class OceanActivityTest {
     }
 
     @Test
-    public void startupFailureShowsTheErrorDialog() throws Exception {
-        try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("origin",
-                    Context.MODE_PRIVATE).edit().putInt("port", taken.getLocalPort()).commit();
-            launch(false);
-            String message = shadowOf(dialog()).getMessage().toString();
-            assertTrue(message, message.startsWith("游戏启动失败："));
-        }
+    public void startupFailureShowsTheErrorDialog() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("origin", Context.MODE_PRIVATE)
+                .edit().putInt("port", 65536).commit();
+        launch(false);
+        assertEquals("游戏启动失败：port out of range:65536",
+                shadowOf(dialog()).getMessage().toString());
     }
 
     @Test
