@@ -53,7 +53,7 @@ public final class OceanActivity extends Activity {
             session = new GeckoSession();
             session.setContentDelegate(new GeckoSession.ContentDelegate() {
                 @Override public void onCrash(GeckoSession crashed) {
-                    error("游戏进程已关闭。");
+                    showError("游戏进程已关闭。");
                 }
             });
             session.open(runtime);
@@ -68,7 +68,7 @@ public final class OceanActivity extends Activity {
             session.loadUri(url);
         } catch (Exception error) {
             Log.e("Ocean", "startup", error);
-            error("游戏启动失败：" + error.getMessage());
+            showError("游戏启动失败：" + error.getMessage());
         }
     }
 
@@ -119,7 +119,7 @@ public final class OceanActivity extends Activity {
         super.onDestroy();
     }
 
-    private void error(String message) {
+    private void showError(String message) {
         // Skips the dialog when the activity is already finishing, because showing a dialog for
         // such an activity can fail.
         if (!isFinishing()) {
